@@ -1,0 +1,5 @@
+package ru.ralnevo.satcontrolldemo;
+
+public final class BuildConfig {
+    static public final boolean DEBUG = Boolean.parseBoolean("true");
+}
