@@ -412,7 +412,7 @@ public class MainActivity extends ActionBarActivity implements
      */
     class ActionBrowser extends AsyncTask<String, Void, String> {
 
-        String url = "http://203.0.113.10/";
+        String url = Utils.getSiteUrl();
 
         @Override
         protected String doInBackground(String... data) {
