@@ -380,7 +380,12 @@ public class MainActivity extends ActionBarActivity implements
      */
     public void NotLogin() {
         HideProgressBar();
-        showDialog(this, getString(R.string.error), getString(R.string.login_no_correct), getString(R.string.close));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showDialog(MainActivity.this, getString(R.string.error), getString(R.string.login_no_correct), getString(R.string.close));
+            }
+        });
     }
 
 
@@ -524,7 +529,7 @@ public class MainActivity extends ActionBarActivity implements
         @Override
         protected void onPostExecute(String aVoid) {
             super.onPostExecute(aVoid);
-            if (showDemoDialog) {
+            if (showDemoDialog && MySettings.getShowDemo(MainActivity.this) != NOT_SHOW_DEMO) {
                 DialogDemo().show();
             }
 
