@@ -420,7 +420,7 @@ public class MainActivity extends ActionBarActivity implements
         String url = Utils.getSiteUrl();
 
         @Override
-        protected String doInBackground(String... data) {
+        protected String doInBackground(final String... data) {
 
             // language
             url += "?lang=" + MySettings.getLanguage(MainActivity.this);
@@ -428,14 +428,20 @@ public class MainActivity extends ActionBarActivity implements
             // data[0] - login action
             // data[1] - login
             // data[2] - password
-            String action = data[0];
-            InitBrowser();
-            if (action.equalsIgnoreCase(Action.LOGIN)) {
-                Login(data[1], data[2]);
-            }
-            if (action.equalsIgnoreCase(Action.DEMO_LOGIN)) {
-                DemoLogin();
-            }
+            final String action = data[0];
+            // the WebView is driven only from the user interface thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    InitBrowser();
+                    if (action.equalsIgnoreCase(Action.LOGIN)) {
+                        Login(data[1], data[2]);
+                    }
+                    if (action.equalsIgnoreCase(Action.DEMO_LOGIN)) {
+                        DemoLogin();
+                    }
+                }
+            });
 
             return "";
         }
@@ -556,8 +562,13 @@ public class MainActivity extends ActionBarActivity implements
                 if (result.indexOf("no") != -1) {
                     NotLogin();
                 }
-                // release the callback function
-                _browser.setWebViewClient(new WebViewClient());
+                // release the callback function in the user interface thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        _browser.setWebViewClient(new WebViewClient());
+                    }
+                });
             }
             _flagResponse = !_flagResponse;
         }

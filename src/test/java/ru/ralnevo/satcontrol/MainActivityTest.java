@@ -192,6 +192,19 @@ public class MainActivityTest {
         assertEquals("", MySettings.getLogin(app));
     }
 
+    @Test
+    public void logInLeavesWebViewToUiThread() throws Exception {
+        MainActivity activity = launch();
+        ((EditText) activity.findViewById(R.id.editLogin)).setText("user");
+        ((EditText) activity.findViewById(R.id.editPassword)).setText("secret");
+        activity.findViewById(R.id.buttonLog).performClick();
+        waitForTasks();
+
+        assertNull(shadowOf(webView(activity)).getLastLoadedUrl()); // the worker thread didn't touch it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(siteUrl + "?lang=ru_RU", shadowOf(webView(activity)).getLastLoadedUrl());
+    }
+
     // -- 5 Demo login
 
     @Test
@@ -323,10 +336,14 @@ public class MainActivityTest {
 
     /** Waits for the app's background tasks, then runs what they posted to the UI thread */
     private void await() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitForTasks() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        shadowOf(Looper.getMainLooper()).idle();
         while (pool.getCompletedTaskCount() < pool.getTaskCount()) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void goOffline() {
