@@ -395,8 +395,8 @@ public class MainActivity extends ActionBarActivity implements
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // soft keyboard actions come without a key event
-        if (event == null || event.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
-                event.getAction() != KeyEvent.ACTION_DOWN) {
+        if (event == null || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
+                event.getAction() == KeyEvent.ACTION_DOWN)) {
 
             if (_editLogin.getText().length() == 0) {
                 _editLogin.requestFocus();
