@@ -161,7 +161,7 @@ public class MainActivity extends ActionBarActivity implements
 
 
     protected void UpdateLocale() {
-        String loc = MySettings.getLanguage(this).equalsIgnoreCase("en_US") ? "en" : "ru";
+        String loc = MySettings.getLanguage(this).equalsIgnoreCase(MySettings.LANGUAGE_ENG) ? "en" : "ru";
         Locale locale = new Locale(loc);
         Locale.setDefault(locale);
         Configuration config = new Configuration();
@@ -171,7 +171,7 @@ public class MainActivity extends ActionBarActivity implements
 
     protected void setBackground() {
         ImageView img = (ImageView) findViewById(R.id.imageBackground);
-        img.setImageResource(MySettings.getLanguage(this).equalsIgnoreCase("en_US") ?
+        img.setImageResource(MySettings.getLanguage(this).equalsIgnoreCase(MySettings.LANGUAGE_ENG) ?
                 R.drawable.background_eng : R.drawable.background_rus);
     }
 
