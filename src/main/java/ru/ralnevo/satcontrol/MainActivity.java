@@ -496,7 +496,7 @@ public class MainActivity extends ActionBarActivity implements
             _browser.getSettings().setJavaScriptEnabled(true);
 
             // disable password manager
-            if (Build.VERSION.SDK_INT <= 18) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 _browser.getSettings().setSavePassword(false);
             }
         }
