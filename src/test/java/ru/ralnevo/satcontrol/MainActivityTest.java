@@ -61,7 +61,7 @@ public class MainActivityTest {
         if (server != null) server.stop(0);
     }
 
-    // -- 1 Start
+    // -- Start
 
     @Test
     public void start() {
@@ -76,7 +76,7 @@ public class MainActivityTest {
         assertEquals("secret", text(activity, R.id.editPassword));
     }
 
-    // -- 2 Trial
+    // -- Trial
 
     @Test
     public void trialFirstStartStoresTimeAndNeverHidesDemoDialog() throws Exception {
@@ -126,7 +126,7 @@ public class MainActivityTest {
         assertEquals(-1, MySettings.getTimeStart(app));
     }
 
-    // -- 3 Language
+    // -- Language
 
     @Test
     public void languageButtonsRestartAppInThatLanguage() throws Exception {
@@ -148,7 +148,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.background_rus, backgroundOf(russian));
     }
 
-    // -- 4 Log in
+    // -- Log in
 
     @Test
     public void logInOfflineSaysNoNetwork() throws Exception {
@@ -205,7 +205,7 @@ public class MainActivityTest {
         assertEquals(siteUrl + "?lang=ru_RU", shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
-    // -- 5 Demo login
+    // -- Demo login
 
     @Test
     public void demoLoginShowsSite() throws Exception {
@@ -219,7 +219,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.linearForm).getVisibility());
     }
 
-    // -- 6 Keyboard action
+    // -- Keyboard action
 
     @Test
     public void keyboardActionFocusesEmptyFieldThenLogsIn() throws Exception {
@@ -242,7 +242,7 @@ public class MainActivityTest {
         assertEquals(siteUrl + "?lang=ru_RU", shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
-    // -- 7 Touch outside
+    // -- Touch outside
 
     @Test
     public void touchOutsideFieldsHidesKeyboard() throws Exception {
